@@ -15,7 +15,7 @@ internal class SendBlockingJob(
      * Returns the success flag together with the error text, unlike connect, which keeps only the
      * flag.
      */
-    suspend fun run(): Pair<Boolean, String> = suspendCancellableCoroutine { cont ->
+    suspend fun run(): Pair<Boolean, String?> = suspendCancellableCoroutine { cont ->
         session.send(payload, cmdId, SendResultCallback(cont))
     }
 }

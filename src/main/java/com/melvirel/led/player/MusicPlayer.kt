@@ -179,12 +179,12 @@ class MusicPlayer(
         val gen = sendGeneration
         when (track.initialMode) {
             Mode.NORMAL -> dispatcher.sendNormal(
-                onResult = { mac, status -> if (gen == sendGeneration) notifyAutoStatus(mac, status) },
-                onAll = { results -> if (gen == sendGeneration) notifyAutoResult("平时", results) },
+                onStatus = { mac, status -> if (gen == sendGeneration) notifyAutoStatus(mac, status) },
+                onResult = { results -> if (gen == sendGeneration) notifyAutoResult("平时", results) },
             )
             Mode.RHYTHM -> dispatcher.sendRhythm(
-                onResult = { mac, status -> if (gen == sendGeneration) notifyAutoStatus(mac, status) },
-                onAll = { results -> if (gen == sendGeneration) notifyAutoResult("律动", results) },
+                onStatus = { mac, status -> if (gen == sendGeneration) notifyAutoStatus(mac, status) },
+                onResult = { results -> if (gen == sendGeneration) notifyAutoResult("律动", results) },
             )
         }
     }
@@ -258,8 +258,8 @@ class MusicPlayer(
     /** 自动发送 RHYTHM（进度切律），参与回传。 */
     private fun autoSendRhythm(gen: Int) {
         dispatcher.sendRhythm(
-            onResult = { mac, status -> if (gen == sendGeneration) notifyAutoStatus(mac, status) },
-            onAll = { results -> if (gen == sendGeneration) notifyAutoResult("律动", results) },
+            onStatus = { mac, status -> if (gen == sendGeneration) notifyAutoStatus(mac, status) },
+            onResult = { results -> if (gen == sendGeneration) notifyAutoResult("律动", results) },
         )
     }
 
@@ -268,8 +268,8 @@ class MusicPlayer(
         sendGeneration++
         val gen = sendGeneration
         dispatcher.sendNormal(
-            onResult = { mac, status -> if (gen == sendGeneration) notifyAutoStatus(mac, status) },
-            onAll = { results -> if (gen == sendGeneration) notifyAutoResult("平时", results) },
+            onStatus = { mac, status -> if (gen == sendGeneration) notifyAutoStatus(mac, status) },
+            onResult = { results -> if (gen == sendGeneration) notifyAutoResult("平时", results) },
         )
     }
 

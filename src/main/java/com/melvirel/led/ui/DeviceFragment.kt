@@ -164,7 +164,7 @@ class DeviceFragment : Fragment(R.layout.fragment_device) {
                     statuses[mac] = status
                     adapter.notifyDataSetChanged()
                 },
-                onDone = { results ->
+                onResult = { results ->
                     val ok = results.firstOrNull()
                     val summary = when {
                         ok != null && ok.ok -> "测试成功"
@@ -188,7 +188,7 @@ class DeviceFragment : Fragment(R.layout.fragment_device) {
         mainActivity.bleManager.sendToDevices(
             listOf(device), payload, settings.cmdId, settings.retryCount,
             onStatus = { mac, status -> statuses[mac] = status; adapter.notifyDataSetChanged() },
-            onDone = { results ->
+            onResult = { results ->
                 val ok = results.firstOrNull()
                 val summary = when {
                     null != ok && ok.ok -> "测试成功"

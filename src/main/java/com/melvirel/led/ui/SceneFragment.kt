@@ -185,7 +185,7 @@ class SceneFragment : Fragment(R.layout.fragment_scene) {
             return
         }
         binding.resultText.text = "正在发送「平时」到 $count 台设备…"
-        activity.sceneDispatcher.sendNormal(onStatus = ::onStatus, onFinish = { showResult("平时", it) })
+        activity.sceneDispatcher.sendNormal(onStatus = ::onStatus, onResult = { showResult("平时", it) })
     }
 
     /** onStatus 回调：缓存状态 + 刷新摘要 */
