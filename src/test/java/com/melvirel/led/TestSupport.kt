@@ -5,6 +5,7 @@ import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
 import android.os.Looper
 import android.view.View
 import com.melvirel.led.ble.GattSession
@@ -47,7 +48,8 @@ fun strip(mac: String, accept: Boolean = true) {
             shadowOf(gatt).addDiscoverableService(service)
             shadowOf(gatt).notifyConnection(mac)
         } else {
-            shadowOf(gatt).notifyDisconnection(mac)
+            // 133 is the status Android reports when a device does not answer a connect.
+            shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED)
         }
     }
 }
