@@ -8,19 +8,49 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.melvirel.led.ble.GattSession
 import com.melvirel.led.data.DeviceStore
 import com.melvirel.led.data.SavedDevice
 import com.melvirel.led.util.Hex
 import java.time.Duration
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
 /** Runs the main looper for [ms] of virtual time, and everything that falls due in it. */
 fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 fun <T : View> Activity.view(id: Int): T = findViewById<T>(id)!!
+
+fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+/** Chooses a tab in the bottom navigation, as a tap on it does. */
+fun MainActivity.tab(id: Int) {
+    view<BottomNavigationView>(R.id.bottomNav).selectedItemId = id
+    idle()
+}
+
+/** The shown rows of a list, each as the texts of its TextViews. */
+fun RecyclerView.rows(): List<List<String>> = (0 until childCount).map { i ->
+    val row = getChildAt(i)
+    val texts = mutableListOf<String>()
+    fun walk(v: View) {
+        if (v is TextView && v !is Button) texts += v.text.toString()
+        if (v is ViewGroup) for (j in 0 until v.childCount) walk(v.getChildAt(j))
+    }
+    walk(row)
+    texts
+}
+
+fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
 /** What a user grants in the system's permission dialog. */
 fun grantBle() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
