@@ -24,8 +24,8 @@ class BleManagerTest {
     private val app = RuntimeEnvironment.getApplication()
     private val settingsStore = SettingsStore(app)
     private val manager = BleManager(app, settingsStore)
-    private val good = SavedDevice("AA:AA:AA:AA:AA:01", "B good")
-    private val bad = SavedDevice("AA:AA:AA:AA:AA:02", "A bad")
+    private val good = SavedDevice("AA:AA:AA:AA:AA:01", "A good")
+    private val bad = SavedDevice("AA:AA:AA:AA:AA:02", "B bad")
 
     @Before
     fun setUp() {
@@ -43,7 +43,7 @@ class BleManagerTest {
         idle(5000)
 
         assertEquals(
-            listOf(BleManager.Result(bad.mac, bad.name, false, "连接失败"), BleManager.Result(good.mac, good.name, true, null)),
+            listOf(BleManager.Result(good.mac, good.name, true, null), BleManager.Result(bad.mac, bad.name, false, "连接失败")),
             results,
         )
         // Header [seq 1, cmdId 11, frame 0 of 1], then the payload.
