@@ -36,17 +36,15 @@ class BleScanner(private val context: Context) {
         val le = adapter.bluetoothLeScanner
         if (!adapter.isEnabled || le == null) return onError("蓝牙未开启")
         if (!hasScanPermission()) return onError("缺少扫描权限")
-        synchronized(found) { found.clear() }
+        found.clear()
         val cb = object : ScanCallback() {
             override fun onScanResult(callbackType: Int, result: ScanResult) {
                 val mac = result.device.address
                 val name = result.device.name?.takeIf { it.isNotBlank() }
                     ?: result.scanRecord?.deviceName?.takeIf { it.isNotBlank() }
                     ?: mac
-                val list = synchronized(found) {
-                    found[mac] = ScannedDevice(name, mac, result.rssi)
-                    found.values.toList()
-                }
+                found[mac] = ScannedDevice(name, mac, result.rssi)
+                val list = found.values.toList()
                 mainHandler.post { onUpdate(list) }
             }
 
