@@ -87,10 +87,8 @@ class BleManager(
         onStatus: (String, Status) -> Unit,
         onResult: (List<Result>) -> Unit,
     ) {
-        scope.launch {
-            val results = mutableListOf<Result>()
+        launchBatch(onResult) { results ->
             DeviceSendBatch(devices, gate, { payload }, this@BleManager, onStatus, results, repeatCount, cmdId)(this)
-            onResult(results.sortedWith(ResultNameComparator()))
         }
     }
 
@@ -103,9 +101,19 @@ class BleManager(
         onStatus: (String, Status) -> Unit,
         onResult: (List<Result>) -> Unit,
     ) {
+        launchBatch(onResult) { results ->
+            sendSequenceToAll(devices, gate, onStatus, results, repeatCount, payloads, cmdId, settingsStore.load().delayMs)
+        }
+    }
+
+    /** Runs [batch] in the manager's scope, then hands its results on sorted by name. */
+    private fun launchBatch(
+        onResult: (List<Result>) -> Unit,
+        batch: suspend CoroutineScope.(MutableList<Result>) -> Unit,
+    ) {
         scope.launch {
             val results = mutableListOf<Result>()
-            sendSequenceToAll(devices, gate, onStatus, results, repeatCount, payloads, cmdId, settingsStore.load().delayMs)
+            batch(results)
             onResult(results.sortedWith(ResultNameComparator()))
         }
     }
