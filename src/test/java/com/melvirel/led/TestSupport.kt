@@ -50,6 +50,11 @@ fun RecyclerView.rows(): List<List<String>> = (0 until childCount).map { i ->
     texts
 }
 
+/** Exceptions that reach the main thread uncaught from now on, each of which ends the app on a phone. */
+fun crashes(): List<Throwable> = mutableListOf<Throwable>().also { list ->
+    Thread.currentThread().setUncaughtExceptionHandler { _, e -> list += e }
+}
+
 fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
 /** What a user grants in the system's permission dialog. */

@@ -124,12 +124,13 @@ class DebugFragment : Fragment(R.layout.fragment_debug) {
         log("frame(seq=1): " + CommandCodec.frames(payload, 1, cmdId, 20).joinToString(" | ") {
             Hex.bytesToHex(it)
         })
-        // Progress callbacks are ignored. Only the final per-device results are logged.
+        // Progress callbacks are ignored. Only the final per-device results are logged; the device
+        // list is reloaded only while the view exists.
         main.bleManager.sendToDevices(targets, payload, cmdId, 1, { _, _ -> }) { results ->
             results.forEach { result ->
                 log(if (result.ok) "✓ ${result.name} 发送成功" else "✗ ${result.name} ${result.message ?: "失败"}")
             }
-            refreshDevices()
+            if (_binding != null) refreshDevices()
         }
     }
 
@@ -148,9 +149,10 @@ class DebugFragment : Fragment(R.layout.fragment_debug) {
     private fun log(line: String) {
         logBuffer.append(line).append('\n')
         // Once the log passes 12000 chars, only the last 10000 are kept. For example, 12050 chars
-        // drops the first 2050, so the text may start mid-line.
+        // drops the first 2050, so the text may start mid-line. Lines that arrive with no view are
+        // only kept in the buffer.
         if (logBuffer.length > 12000) logBuffer.delete(0, logBuffer.length - 10000)
-        binding.logText.setText(logBuffer.toString())
+        _binding?.logText?.setText(logBuffer.toString())
     }
 
     override fun onDestroyView() {

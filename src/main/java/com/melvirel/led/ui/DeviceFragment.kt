@@ -165,6 +165,8 @@ class DeviceFragment : Fragment(R.layout.fragment_device) {
                     adapter.notifyDataSetChanged()
                 },
                 onResult = { results ->
+                    // The page may have been left while the test ran.
+                    if (_binding == null) return@sendSequenceToDevices
                     val ok = results.firstOrNull()
                     val summary = when {
                         ok != null && ok.ok -> "测试成功"
@@ -189,6 +191,7 @@ class DeviceFragment : Fragment(R.layout.fragment_device) {
             listOf(device), payload, settings.cmdId, settings.retryCount,
             onStatus = { mac, status -> statuses[mac] = status; adapter.notifyDataSetChanged() },
             onResult = { results ->
+                if (_binding == null) return@sendToDevices
                 val ok = results.firstOrNull()
                 val summary = when {
                     null != ok && ok.ok -> "测试成功"

@@ -169,10 +169,12 @@ class SceneFragment : Fragment(R.layout.fragment_scene) {
         binding.resultText.text = "正在连接 ${targets.size} 台设备…"
         activity.bleManager.connectAll(
             devices = targets,
-            onStatus = { mac, status -> statuses[mac] = status; refreshStatus() },
+            onStatus = { mac, status -> statuses[mac] = status; if (_binding != null) refreshStatus() },
             onFinish = {
-                val ok = statuses.values.count { it == BleManager.Status.CONNECTED }
-                binding.resultText.text = "连接完成：$ok/${targets.size} 台在线"
+                val b = _binding ?: return@connectAll
+                // Counted as refreshStatus counts online devices.
+                val ok = statuses.values.count { it == BleManager.Status.CONNECTED || it == BleManager.Status.OK }
+                b.resultText.text = "连接完成：$ok/${targets.size} 台在线"
             },
         )
     }
@@ -185,13 +187,13 @@ class SceneFragment : Fragment(R.layout.fragment_scene) {
             return
         }
         binding.resultText.text = "正在发送「平时」到 $count 台设备…"
-        activity.sceneDispatcher.sendNormal(onStatus = ::onStatus, onResult = { showResult("平时", it) })
+        activity.sceneDispatcher.sendNormal(onStatus = ::onStatus, onResult = { if (_binding != null) showResult("平时", it) })
     }
 
     /** onStatus 回调：缓存状态 + 刷新摘要 */
     private fun onStatus(mac: String, status: BleManager.Status) {
         statuses[mac] = status
-        refreshStatus()
+        if (_binding != null) refreshStatus()
     }
 
     /**

@@ -12,6 +12,7 @@ import com.melvirel.led.data.CurtainCatalog
 import com.melvirel.led.data.E1SceneCatalog
 import com.melvirel.led.data.SavedDevice
 import com.melvirel.led.data.SettingsStore
+import com.melvirel.led.crashes
 import com.melvirel.led.grantBle
 import com.melvirel.led.hex
 import com.melvirel.led.idle
@@ -100,5 +101,17 @@ class DebugPageTest {
         assertEquals(listOf("→ 连接 2 台…", "连接流程结束"), tap(R.id.connectButton))
         saveDevices()
         assertEquals(listOf("✗ 没有可用设备"), tap(R.id.connectButton))
+    }
+
+    @Test
+    fun leavingThePageWhileASendOrConnectRunsKeepsTheApp() {
+        val crashes = crashes()
+        for (button in listOf(R.id.sendButton, R.id.connectButton)) {
+            activity.view<View>(button).performClick()
+            activity.tab(R.id.tab_scene)
+            idle(3000)
+            activity.tab(R.id.tab_debug)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }

@@ -14,7 +14,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.melvirel.led.R
 import com.melvirel.led.data.DeviceStore
 import com.melvirel.led.data.SavedDevice
+import com.melvirel.led.crashes
 import com.melvirel.led.grantBle
+import com.melvirel.led.tab
 import com.melvirel.led.idle
 import com.melvirel.led.latestDialog
 import com.melvirel.led.launch
@@ -189,5 +191,22 @@ class DevicePageTest {
         assertTrue(shadowOf(gatt).isClosed)
         assertEquals(0, activity.view<RecyclerView>(R.id.deviceList).adapter!!.itemCount)
         assertEquals(View.VISIBLE, activity.view<View>(R.id.emptyText).visibility)
+    }
+
+    @Test
+    fun leavingThePageWhileATestRunsKeepsTheApp() {
+        grantBle()
+        strip(e1.mac)
+        strip(curtain.mac)
+        saveDevices(e1, curtain)
+        val crashes = crashes()
+        val activity = launch()
+        for (row in 0..1) {
+            activity.rowView(row, R.id.testButton).performClick()
+            activity.tab(R.id.tab_scene)
+            idle(3000)
+            activity.tab(R.id.tab_device)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }

@@ -13,6 +13,7 @@ import com.melvirel.led.data.E1SceneCatalog
 import com.melvirel.led.data.ProtocolProfile
 import com.melvirel.led.data.SavedDevice
 import com.melvirel.led.data.SettingsStore
+import com.melvirel.led.crashes
 import com.melvirel.led.grantBle
 import com.melvirel.led.hex
 import com.melvirel.led.idle
@@ -155,5 +156,18 @@ class ScenePageTest {
         activity.view<View>(R.id.playFoundKeyButton).performClick()
         idle(3000)
         assertEquals(listOf(e1Rhythm(100)), takeSent())
+    }
+
+    @Test
+    fun leavingThePageWhileConnectingOrSendingKeepsTheApp() {
+        val activity = open(e1, curtain)
+        val crashes = crashes()
+        for (button in listOf(R.id.connectAllButton, R.id.stopMusicButton)) {
+            activity.view<View>(button).performClick()
+            activity.tab(R.id.tab_debug)
+            idle(3000)
+            activity.tab(R.id.tab_scene)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }
