@@ -97,15 +97,19 @@ class SceneDispatcher(
         }
 
         val combined = mutableListOf<BleManager.Result>()
-        var pendingGroups = 0
+        // Every group to start is counted before either starts, so a group that finishes early
+        // can't bring the count to zero while the other is still to come.
+        var pendingGroups = listOf(e1Devices, curtainDevices).count { it.isNotEmpty() }
 
         // Collects each group's results and reports once every group has finished.
         fun finishGroup(results: List<BleManager.Result>) {
-            synchronized(combined) {
+            // The count drops under the same lock as the results are added, so two groups that
+            // finish at once can't both see zero.
+            val remaining = synchronized(combined) {
                 combined.addAll(results)
+                --pendingGroups
             }
-            pendingGroups -= 1
-            if (pendingGroups == 0) {
+            if (remaining == 0) {
                 // Both groups' results are merged and sorted by name, so the order doesn't depend
                 // on which group finished first.
                 val sorted = synchronized(combined) { combined.sortedBy { it.name } }
@@ -113,10 +117,8 @@ class SceneDispatcher(
             }
         }
 
-        // Each group that is actually started adds one to pendingGroups. finishGroup reports when
-        // the count gets back to zero.
+        // finishGroup reports when the count gets back to zero.
         if (e1Devices.isNotEmpty()) {
-            pendingGroups += 1
             bleManager.sendToDevices(
                 devices = e1Devices,
                 payload = e1Payload(settings),
@@ -128,7 +130,6 @@ class SceneDispatcher(
         }
 
         if (curtainDevices.isNotEmpty()) {
-            pendingGroups += 1
             curtainSend(curtainDevices, settings.retryCount, ::finishGroup)
         }
     }
