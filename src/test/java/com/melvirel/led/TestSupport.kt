@@ -38,6 +38,14 @@ fun MainActivity.tab(id: Int) {
     idle()
 }
 
+/** Starts a job with [start], leaves for tab [away] before it ends, lets it end, and comes back to [home]. */
+fun MainActivity.leaveWhileRunning(home: Int, away: Int, start: () -> Unit) {
+    start()
+    tab(away)
+    idle(3000)
+    tab(home)
+}
+
 /** The shown rows of a list, each as the texts of its TextViews. */
 fun RecyclerView.rows(): List<List<String>> = (0 until childCount).map { i ->
     val row = getChildAt(i)

@@ -169,7 +169,7 @@ class SceneFragment : Fragment(R.layout.fragment_scene) {
         binding.resultText.text = "正在连接 ${targets.size} 台设备…"
         activity.bleManager.connectAll(
             devices = targets,
-            onStatus = { mac, status -> statuses[mac] = status; if (_binding != null) refreshStatus() },
+            onStatus = ::onStatus,
             onFinish = {
                 val b = _binding ?: return@connectAll
                 // Counted as refreshStatus counts online devices.

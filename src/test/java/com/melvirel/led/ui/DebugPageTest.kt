@@ -17,6 +17,7 @@ import com.melvirel.led.grantBle
 import com.melvirel.led.hex
 import com.melvirel.led.idle
 import com.melvirel.led.launch
+import com.melvirel.led.leaveWhileRunning
 import com.melvirel.led.saveDevices
 import com.melvirel.led.sentFrames
 import com.melvirel.led.strip
@@ -107,10 +108,7 @@ class DebugPageTest {
     fun leavingThePageWhileASendOrConnectRunsKeepsTheApp() {
         val crashes = crashes()
         for (button in listOf(R.id.sendButton, R.id.connectButton)) {
-            activity.view<View>(button).performClick()
-            activity.tab(R.id.tab_scene)
-            idle(3000)
-            activity.tab(R.id.tab_debug)
+            activity.leaveWhileRunning(R.id.tab_debug, R.id.tab_scene) { activity.view<View>(button).performClick() }
         }
         assertEquals(emptyList<Throwable>(), crashes)
     }

@@ -16,10 +16,10 @@ import com.melvirel.led.data.DeviceStore
 import com.melvirel.led.data.SavedDevice
 import com.melvirel.led.crashes
 import com.melvirel.led.grantBle
-import com.melvirel.led.tab
 import com.melvirel.led.idle
 import com.melvirel.led.latestDialog
 import com.melvirel.led.launch
+import com.melvirel.led.leaveWhileRunning
 import com.melvirel.led.rows
 import com.melvirel.led.view
 import com.melvirel.led.MainActivity
@@ -202,10 +202,7 @@ class DevicePageTest {
         val crashes = crashes()
         val activity = launch()
         for (row in 0..1) {
-            activity.rowView(row, R.id.testButton).performClick()
-            activity.tab(R.id.tab_scene)
-            idle(3000)
-            activity.tab(R.id.tab_device)
+            activity.leaveWhileRunning(R.id.tab_device, R.id.tab_scene) { activity.rowView(row, R.id.testButton).performClick() }
         }
         assertEquals(emptyList<Throwable>(), crashes)
     }

@@ -18,6 +18,7 @@ import com.melvirel.led.grantBle
 import com.melvirel.led.hex
 import com.melvirel.led.idle
 import com.melvirel.led.launch
+import com.melvirel.led.leaveWhileRunning
 import com.melvirel.led.saveDevices
 import com.melvirel.led.sentFrames
 import com.melvirel.led.strip
@@ -163,10 +164,7 @@ class ScenePageTest {
         val activity = open(e1, curtain)
         val crashes = crashes()
         for (button in listOf(R.id.connectAllButton, R.id.stopMusicButton)) {
-            activity.view<View>(button).performClick()
-            activity.tab(R.id.tab_debug)
-            idle(3000)
-            activity.tab(R.id.tab_scene)
+            activity.leaveWhileRunning(R.id.tab_scene, R.id.tab_debug) { activity.view<View>(button).performClick() }
         }
         assertEquals(emptyList<Throwable>(), crashes)
     }
