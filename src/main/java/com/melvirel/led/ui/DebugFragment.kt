@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment
 import com.melvirel.led.MainActivity
 import com.melvirel.led.R
 import com.melvirel.led.ble.CommandCodec
+import com.melvirel.led.data.CurtainCatalog
 import com.melvirel.led.data.DeviceStore
 import com.melvirel.led.data.E1SceneCatalog
 import com.melvirel.led.data.ProtocolProfile
@@ -102,7 +103,7 @@ class DebugFragment : Fragment(R.layout.fragment_debug) {
             ProtocolProfile.CURTAIN_E2 -> {
                 val raw = CommandCodec.rawPayload(binding.rawInput.text.toString())
                 // 输入为空或无效时改用内置的 E2 示例包
-                if (raw.isEmpty()) CommandCodec.rawPayload(EXAMPLE_E2_WHITE_FADE) else raw
+                if (raw.isEmpty()) CommandCodec.rawPayload(CurtainCatalog.TEXT_PAYLOAD_HEX) else raw
             }
             // There is no built-in fallback here, so empty or invalid hex stops at the check
             // below.
@@ -158,19 +159,5 @@ class DebugFragment : Fragment(R.layout.fragment_debug) {
     override fun onDestroyView() {
         super.onDestroyView()
         _binding = null
-    }
-
-    companion object {
-        /** CURTAIN_E2 档位在输入为空时使用的示例包。 */
-        private const val EXAMPLE_E2_WHITE_FADE =
-            "E2 04 00 00 0C 3F 80 40 40 40 40 42 80 33 C0 00 00 00 64 " +
-                "0C 03 C0 1D 00 61 00 1D 00 03 C0 00 00 00 64 " +
-                "0C 7F C0 1C 00 03 C0 1C 00 7F C0 00 00 00 64 " +
-                "0C 7F C0 44 40 44 40 44 40 40 40 00 00 00 64 " +
-                "0C 00 00 00 00 00 00 00 00 00 00 00 00 00 64 " +
-                "0C 3F 80 40 40 40 40 40 40 3F 80 00 00 00 64 " +
-                "0C 70 00 0E 00 01 C0 0E 00 70 00 00 00 00 64 " +
-                "0C 7F C0 44 40 44 40 44 40 40 40 00 00 00 64 " +
-                "0C 7F C0 44 00 44 00 46 00 39 C0 00 00 00 64"
     }
 }

@@ -13,6 +13,7 @@ import com.melvirel.led.R
 import com.melvirel.led.ble.BleManager
 import com.melvirel.led.ble.BleScanner
 import com.melvirel.led.ble.CommandCodec
+import com.melvirel.led.data.CurtainCatalog
 import com.melvirel.led.data.DeviceStore
 import com.melvirel.led.data.E1SceneCatalog
 import com.melvirel.led.data.ProtocolProfile
@@ -155,10 +156,10 @@ class DeviceFragment : Fragment(R.layout.fragment_device) {
             mainActivity.bleManager.sendSequenceToDevices(
                 listOf(device),
                 listOf(
-                    CommandCodec.rawPayload("E2 04 00 00 0C 3F 80 40 40 40 40 42 80 33 C0 00 00 00 64 0C 03 C0 1D 00 61 00 1D 00 03 C0 00 00 00 64 0C 7F C0 1C 00 03 C0 1C 00 7F C0 00 00 00 64 0C 7F C0 44 40 44 40 44 40 40 40 00 00 00 64 0C 00 00 00 00 00 00 00 00 00 00 00 00 00 64 0C 3F 80 40 40 40 40 40 40 3F 80 00 00 00 64 0C 70 00 0E 00 01 C0 0E 00 70 00 00 00 00 64 0C 7F C0 44 40 44 40 44 40 40 40 00 00 00 64 0C 7F C0 44 00 44 00 46 00 39 C0 00 00 00 64"),
-                    CommandCodec.rawPayload("E2 05 FF 02 00 27 E4 64 02 00 98 5E 1E 32 50 02"),
+                    CommandCodec.rawPayload(CurtainCatalog.TEXT_PAYLOAD_HEX),
+                    CommandCodec.rawPayload(CurtainCatalog.APPLY_PAYLOAD_HEX),
                 ),
-                10,
+                CurtainCatalog.CMD_ID,
                 settings.retryCount,
                 onStatus = { mac, status ->
                     statuses[mac] = status
