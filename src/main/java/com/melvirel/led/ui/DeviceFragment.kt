@@ -2,6 +2,7 @@ package com.melvirel.led.ui
 
 import android.widget.EditText
 import android.view.View
+import android.view.ViewGroup
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -98,7 +99,7 @@ class DeviceFragment : Fragment(R.layout.fragment_device) {
         }
 
         val dialogBinding = DialogScanBinding.inflate(layoutInflater)
-        val inner = ScanAdapter { scanned ->
+        val scanAdapter = ScanAdapter { scanned ->
             val exists = deviceStore.load().any { it.mac.equals(scanned.mac, ignoreCase = true) }
             if (exists) {
                 toast("已经添加过了")
@@ -111,7 +112,7 @@ class DeviceFragment : Fragment(R.layout.fragment_device) {
             }
         }
         dialogBinding.scanList.layoutManager = LinearLayoutManager(requireContext())
-        dialogBinding.scanList.adapter = inner
+        dialogBinding.scanList.adapter = scanAdapter
 
         val dialog = MaterialAlertDialogBuilder(requireContext())
             .setTitle("扫描灯带")
@@ -125,11 +126,11 @@ class DeviceFragment : Fragment(R.layout.fragment_device) {
             // 把对话框铺到屏幕宽度的 92%。
             dialog.window?.setLayout(
                 (resources.displayMetrics.widthPixels * 0.92f).toInt(),
-                android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT,
             )
             scanner.start(
                 onUpdate = { list ->
-                    inner.submit(list)
+                    scanAdapter.submit(list)
                     dialogBinding.scanHint.text =
                         if (list.isEmpty()) "正在扫描附近的 BLE 设备…"
                         else "找到 ${list.size} 台，点击添加"
@@ -168,10 +169,10 @@ class DeviceFragment : Fragment(R.layout.fragment_device) {
                 onResult = { results ->
                     // The page may have been left while the test ran.
                     if (_binding == null) return@sendSequenceToDevices
-                    val ok = results.firstOrNull()
+                    val result = results.firstOrNull()
                     val summary = when {
-                        ok != null && ok.ok -> "测试成功"
-                        else -> "测试失败：${ok?.message ?: "未知错误"}"
+                        result != null && result.ok -> "测试成功"
+                        else -> "测试失败：${result?.message ?: "未知错误"}"
                     }
                     toast(summary)
                     refresh()
@@ -193,10 +194,10 @@ class DeviceFragment : Fragment(R.layout.fragment_device) {
             onStatus = { mac, status -> statuses[mac] = status; adapter.notifyDataSetChanged() },
             onResult = { results ->
                 if (_binding == null) return@sendToDevices
-                val ok = results.firstOrNull()
+                val result = results.firstOrNull()
                 val summary = when {
-                    null != ok && ok.ok -> "测试成功"
-                    else -> "测试失败：${ok?.message ?: "未知错误"}"
+                    result != null && result.ok -> "测试成功"
+                    else -> "测试失败：${result?.message ?: "未知错误"}"
                 }
                 toast(summary)
                 refresh()
