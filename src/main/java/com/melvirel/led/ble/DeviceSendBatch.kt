@@ -1,8 +1,10 @@
 package com.melvirel.led.ble
 
 import com.melvirel.led.data.SavedDevice
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.sync.Semaphore
 
 /**
  * 多设备并行发送的协程体。
@@ -12,7 +14,7 @@ import kotlinx.coroutines.awaitAll
  */
 class DeviceSendBatch(
     private val devices: List<SavedDevice>,
-    private val gate: kotlinx.coroutines.sync.Semaphore,
+    private val gate: Semaphore,
     private val payloadProvider: (SavedDevice) -> ByteArray?,
     private val manager: BleManager,
     private val onStatus: (String, BleManager.Status) -> Unit,
@@ -23,7 +25,7 @@ class DeviceSendBatch(
     /**
      * The gate, not this map, caps how many devices send at once.
      */
-    suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope): List<Unit> {
+    suspend operator fun invoke(scope: CoroutineScope): List<Unit> {
         val jobs = devices.map { device ->
             scope.async {
                 // Acquired inside the job and released in finally, so a failure or cancellation
@@ -59,8 +61,7 @@ class DeviceSendBatch(
             }
             return
         }
-        val ok1 = manager.ensureConnected(session, retryCount, onStatus, device.mac)
-        if (!ok1) {
+        if (!manager.ensureConnected(session, retryCount, onStatus, device.mac)) {
             manager.postStatus(onStatus, device.mac, BleManager.Status.ERROR)
             synchronized(results) {
                 results += BleManager.Result(device.mac, device.name, false, "连接失败")
