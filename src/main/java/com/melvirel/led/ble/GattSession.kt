@@ -191,7 +191,7 @@ class GattSession(
         // built.
         seq = (seq + 1) and 0xFF
 
-        val idx = intArrayOf(0)
+        var next = 0
         // Frames are written one at a time on the main thread, FRAME_GAP_MS apart. The callback is
         // answered exactly once: on the first failure, on a dropped link, or 40 ms after the last
         // frame.
@@ -201,11 +201,11 @@ class GattSession(
                 return
             }
             // An empty frame list reports success without writing anything.
-            if (idx[0] >= frames.size) {
+            if (next >= frames.size) {
                 callback(true, null)
                 return
             }
-            val frame = frames[idx[0]++]
+            val frame = frames[next++]
             val ok = try {
                 // From Android 13 the write returns a status code; older versions stage the type
                 // and value on the characteristic itself.
@@ -226,7 +226,7 @@ class GattSession(
                 callback(false, "写入失败")
                 return
             }
-            if (idx[0] < frames.size) mainHandler.postDelayed({ sendNext() }, FRAME_GAP_MS)
+            if (next < frames.size) mainHandler.postDelayed({ sendNext() }, FRAME_GAP_MS)
             else mainHandler.postDelayed({ callback(true, null) }, 40)
         }
         mainHandler.post { sendNext() }
