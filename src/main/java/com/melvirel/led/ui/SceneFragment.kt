@@ -145,10 +145,7 @@ class SceneFragment : Fragment(R.layout.fragment_scene) {
         // count.
         statuses.keys.retainAll(present)
 
-        // Both CONNECTED and OK count as online in the summary.
-        val connected = statuses.values.count {
-            it == BleManager.Status.CONNECTED || it == BleManager.Status.OK
-        }
+        val connected = onlineCount()
         val enabled = devices.count { it.enabled }
 
         binding.statusText.text = "已连接 ${connected}/${devices.size}"
@@ -157,6 +154,11 @@ class SceneFragment : Fragment(R.layout.fragment_scene) {
             enabled == 0 -> "所有灯带都被禁用了，去「设备」页启用"
             else -> "已启用 $enabled 台 · 开始：平时→2:30律动 · Found Key：律动"
         }
+    }
+
+    /** Both CONNECTED and OK count as online, in the summary and in the connect-all result. */
+    private fun onlineCount(): Int = statuses.values.count {
+        it == BleManager.Status.CONNECTED || it == BleManager.Status.OK
     }
 
     /** 连接每一台已启用的灯带 */
@@ -172,8 +174,7 @@ class SceneFragment : Fragment(R.layout.fragment_scene) {
             onStatus = ::onStatus,
             onFinish = {
                 val b = _binding ?: return@connectAll
-                // Counted as refreshStatus counts online devices.
-                val ok = statuses.values.count { it == BleManager.Status.CONNECTED || it == BleManager.Status.OK }
+                val ok = onlineCount()
                 b.resultText.text = "连接完成：$ok/${targets.size} 台在线"
             },
         )
